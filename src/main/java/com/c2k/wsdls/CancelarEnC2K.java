@@ -157,6 +157,10 @@ public class CancelarEnC2K
         timbre = cancelacionTradicional(test, imprimirTraza, cer, key, passwordKey);
       }
     }
+    catch (ExceptionWSDL e)
+    {
+      throw e;
+    }
     catch (Exception e)
     {
     	Bitacora.escribeError("ERROR AL INTENTAR CANCELAR. Detalle: ");
@@ -230,7 +234,7 @@ public class CancelarEnC2K
       catch (RemoteException e2)
       {
         Bitacora.escribeError("Error en el segundo intento de cancelación. Detalle:");
-        Bitacora.escribeError(e.toString());
+        Bitacora.escribeError(e2.toString());
         
         // ConnectException is a subclass of SocketException, so this check must stay ahead of the
         // SocketException one or code 2001 is never produced.
@@ -257,7 +261,7 @@ public class CancelarEnC2K
       catch (Exception e2)
       {
     	Bitacora.escribeError("Error general en cancelación. Detalle:");
-    	Bitacora.escribeError(e.toString());
+    	Bitacora.escribeError(e2.toString());
 
         // An ExceptionWSDL is rethrown as is, so its own code is kept instead of being replaced by
         // 2005.

@@ -57,7 +57,7 @@ public class TimbradoC2K {
     		System.setProperty("javax.net.ssl.trustStore", "C2kTareas_lib"+File.separator+"cacerts.jks");
     		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     		
-    		// Only the plain HTTP proxy properties are set; HTTPS calls do not read them.
+    		// Only the plain HTTP proxy properties are set; Axis also uses them for HTTPS when https.proxyHost is unset.
     		if (DiccionarioSingleton.getUnicaInstancia().isUseProxy()){ 
     			System.setProperty("http.proxyHost", DiccionarioSingleton.getUnicaInstancia().getIp()); 
     			System.setProperty("http.proxyPort", DiccionarioSingleton.getUnicaInstancia().getPuerto()); 
