@@ -37,10 +37,10 @@ public class TimbradoC2K {
 	 */
 	private String endPointHttp = "http://servicios.timbrado.example:8080/TimbrarCFDIV3/services/TimbrarCfdi32";
 	/**
-	 * This field is static, so every instance shares it, and each timbrarConC2k call with a
-	 * non-null name changes it for all of them, including later balance queries.
+	 * Each timbrarConC2k call with a non-null name changes it for this instance, including its
+	 * later balance queries.
 	 */
-	private static String endPointCfdiSSL = "https://cfdi.timbrado.example:8443/TimbrarCFDIV3/services/TimbrarCfdi32";
+	private String endPointCfdiSSL = "https://cfdi.timbrado.example:8443/TimbrarCFDIV3/services/TimbrarCfdi32";
 	
 	/**
 	 * The trust store, its password and the proxy settings are JVM-wide system properties, so
@@ -380,10 +380,10 @@ public class TimbradoC2K {
 			switch (wsdl){
 			
 		    case "localhost":	// Se utiliza cuando estamos trabajando de forma local	
-				// This case points the query at plain HTTP, but a failure still retries over
-				// endPointCfdiSSL.
+				// This case points the query at the HTTPS endpoint obtained from the HTTP one, but a
+				// failure still retries over endPointCfdiSSL.
 				endPointHttp = "http://203.0.113.124:8080"+"/TimbrarCFDIV3/services/TimbrarCfdi32";	
-		        wsdlJava.setEndpoint(endPointHttp);
+		        wsdlJava.setEndpoint(endPointHttp.replace("http", "https").replace("8080", "8443"));
 		        break;
 		        
 			case "centos46":
@@ -393,8 +393,8 @@ public class TimbradoC2K {
 				endPointHttp = "http://203.0.113.46:8080/TimbrarCFDIV3/services/TimbrarCfdi32";
 				break;
 			case "control2000":
-				// This reuses the shared HTTPS endpoint, whose value depends on the last
-				// timbrarConC2k call of any instance.
+				// This reuses the HTTPS endpoint, whose value depends on the last timbrarConC2k
+				// call of this instance.
 				wsdlJava.setEndpoint(endPointCfdiSSL);;
 				endPointHttp = "http://cfdi.timbrado.example:8080"+"/TimbrarCFDIV3/services/TimbrarCfdi32";
 				break;
@@ -528,8 +528,8 @@ public class TimbradoC2K {
 	
 	/**
 	 * The copy runs the constructor again, resetting JVM properties and endPointHttp, and keeps
-	 * only the user and password. CFDI, pac, clvC2K and version start empty, and the static HTTPS
-	 * endpoint is shared.
+	 * only the user and password. CFDI, pac, clvC2K and version start empty, and the HTTPS endpoint
+	 * starts at its initial value.
 	 */
 	public TimbradoC2K copiarDatos() {
 		TimbradoC2K copia = new TimbradoC2K();

@@ -63,6 +63,8 @@ public class TimbradoC2KTest {
 		TimbradoC2K cliente = cliente("clave123");
 		int saldo = Integer.parseInt(cliente.consultaSaldoC2k(null));
 		cliente.timbrarConC2k(false, "control2000", false);
+		// otro cliente que va a otro servicio no cambia el de éste
+		assertCodigo(2006, "clave123", "variostests", false);
 		assertEquals(saldo - 1, Integer.parseInt(cliente.consultaSaldoC2k("control2000")));
 	}
 
