@@ -240,20 +240,20 @@ public class CancelarEnC2K
         // SocketException one or code 2001 is never produced.
         if (e2.getCause() instanceof ConnectException)
         {
-          throw new ExceptionWSDL(2001, "Error en la Conexion de Internet " + ((ConnectException) e2.getCause()).getMessage(), ((ConnectException) e2.getCause()));
+          throw new ExceptionWSDL(2001, "Error en la Conexion de Internet " + e2.getCause().getMessage(), e2.getCause());
         }
         if (e2.getCause() instanceof SocketException)
         {
-          throw new ExceptionWSDL(2002, "Problemas en la red local " + ((SocketException) e2.getCause()).getMessage(), ((SocketException) e2.getCause()));
+          throw new ExceptionWSDL(2002, "Problemas en la red local " + e2.getCause().getMessage(), e2.getCause());
         }
         if (e2.getCause() instanceof UnknownHostException)
         {
-          throw new ExceptionWSDL(2006, "Host Desconocido " + ((UnknownHostException) e2.getCause()).getMessage(), ((UnknownHostException) e2.getCause()));
+          throw new ExceptionWSDL(2006, "Host Desconocido " + e2.getCause().getMessage(), e2.getCause());
         }
 
         if (e2.getCause() instanceof SocketTimeoutException)
         {
-          throw new ExceptionWSDL(2003, "Tiempo de Espera Excedido " + ((SocketTimeoutException) e2.getCause()).getMessage(), ((SocketTimeoutException) e2.getCause()));
+          throw new ExceptionWSDL(2003, "Tiempo de Espera Excedido " + e2.getCause().getMessage(), e2.getCause());
         }
 
         throw new ExceptionWSDL(2004, "Remote Exception " + (e2.getCause() == null ? e2.getMessage() : e2.getCause().getMessage()), (e2.getCause() == null ? e2 : e2.getCause()));
@@ -342,20 +342,20 @@ public class CancelarEnC2K
       {
         if (e2.getCause() instanceof ConnectException)
         {
-          throw new ExceptionWSDL(2001, "Error en la Conexion de Internet " + ((ConnectException) e2.getCause()).getMessage(), ((ConnectException) e2.getCause()));
+          throw new ExceptionWSDL(2001, "Error en la Conexion de Internet " + e2.getCause().getMessage(), e2.getCause());
         }
         if (e2.getCause() instanceof SocketException)
         {
-          throw new ExceptionWSDL(2002, "Problemas en la red local " + ((SocketException) e2.getCause()).getMessage(), ((SocketException) e2.getCause()));
+          throw new ExceptionWSDL(2002, "Problemas en la red local " + e2.getCause().getMessage(), e2.getCause());
         }
         if (e2.getCause() instanceof UnknownHostException)
         {
-          throw new ExceptionWSDL(2006, "Host Desconocido " + ((UnknownHostException) e2.getCause()).getMessage(), ((UnknownHostException) e2.getCause()));
+          throw new ExceptionWSDL(2006, "Host Desconocido " + e2.getCause().getMessage(), e2.getCause());
         }
 
         if (e2.getCause() instanceof SocketTimeoutException)
         {
-          throw new ExceptionWSDL(2003, "Tiempo de Espera Excedido " + ((SocketTimeoutException) e2.getCause()).getMessage(), ((SocketTimeoutException) e2.getCause()));
+          throw new ExceptionWSDL(2003, "Tiempo de Espera Excedido " + e2.getCause().getMessage(), e2.getCause());
         }
 
         throw new ExceptionWSDL(2004, "Remote Exception " + (e2.getCause() == null ? e2.getMessage() : e2.getCause().getMessage()), (e2.getCause() == null ? e2 : e2.getCause()));

@@ -223,13 +223,13 @@ public class TimbradoC2K {
 				 */
 								
 				if (errorReintento.getCause() instanceof ConnectException) {
-					throw new ExceptionWSDL(2001, msjError1 + "Error en la Conexion de Internet " + ((ConnectException) errorReintento.getCause()).getMessage(), (ConnectException) errorReintento.getCause());
+					throw new ExceptionWSDL(2001, msjError1 + "Error en la Conexion de Internet " + errorReintento.getCause().getMessage(), errorReintento.getCause());
 				} else if (errorReintento.getCause() instanceof SocketException) {
-					throw new ExceptionWSDL(2002, msjError1 + "Problemas en la red local " + ((SocketException) errorReintento.getCause()).getMessage(), (SocketException) errorReintento.getCause());
+					throw new ExceptionWSDL(2002, msjError1 + "Problemas en la red local " + errorReintento.getCause().getMessage(), errorReintento.getCause());
 				} else if (errorReintento.getCause() instanceof UnknownHostException) {
-					throw new ExceptionWSDL(2006, msjError1 + "Host Desconocido " + ((UnknownHostException) errorReintento.getCause()).getMessage(), (UnknownHostException) errorReintento.getCause());
+					throw new ExceptionWSDL(2006, msjError1 + "Host Desconocido " + errorReintento.getCause().getMessage(), errorReintento.getCause());
 				} else if (errorReintento.getCause() instanceof SocketTimeoutException) {
-					throw new ExceptionWSDL(2003, msjError1 + "Tiempo de Espera Excedido " + ((SocketTimeoutException) errorReintento.getCause()).getMessage(), (SocketTimeoutException) errorReintento.getCause());	
+					throw new ExceptionWSDL(2003, msjError1 + "Tiempo de Espera Excedido " + errorReintento.getCause().getMessage(), errorReintento.getCause());	
 				} else {
 					// Without a cause the RemoteException itself is used for the message and is
 					// kept as the cause.
@@ -330,13 +330,13 @@ public class TimbradoC2K {
 				 */
 				
 				if (errorReintento.getCause() instanceof ConnectException) {
-					throw new ExceptionWSDL(2001, msjError1 + "Error en la Conexion de Internet " + ((ConnectException) errorReintento.getCause()).getMessage(), (ConnectException) errorReintento.getCause());
+					throw new ExceptionWSDL(2001, msjError1 + "Error en la Conexion de Internet " + errorReintento.getCause().getMessage(), errorReintento.getCause());
 				} else if (errorReintento.getCause() instanceof SocketException) {
-					throw new ExceptionWSDL(2002, msjError1 + "Problemas en la red local " + ((SocketException) errorReintento.getCause()).getMessage(), (SocketException) errorReintento.getCause());
+					throw new ExceptionWSDL(2002, msjError1 + "Problemas en la red local " + errorReintento.getCause().getMessage(), errorReintento.getCause());
 				} else if (errorReintento.getCause() instanceof UnknownHostException) {
-					throw new ExceptionWSDL(2006, msjError1 + "Host Desconocido " + ((UnknownHostException) errorReintento.getCause()).getMessage(), (UnknownHostException) errorReintento.getCause());
+					throw new ExceptionWSDL(2006, msjError1 + "Host Desconocido " + errorReintento.getCause().getMessage(), errorReintento.getCause());
 				} else if (errorReintento.getCause() instanceof SocketTimeoutException) {
-					throw new ExceptionWSDL(2003, msjError1 + "Tiempo de Espera Excedido " + ((SocketTimeoutException) errorReintento.getCause()).getMessage(), (SocketTimeoutException) errorReintento.getCause());	
+					throw new ExceptionWSDL(2003, msjError1 + "Tiempo de Espera Excedido " + errorReintento.getCause().getMessage(), errorReintento.getCause());	
 				} else {
 					throw new ExceptionWSDL(2004, msjError1 + "Remote Exception " + (errorReintento.getCause() == null ? errorReintento.getMessage() : errorReintento.getCause().getMessage()), errorReintento.getCause() == null ? errorReintento : errorReintento.getCause());
 				}
@@ -395,7 +395,7 @@ public class TimbradoC2K {
 			case "control2000":
 				// This reuses the HTTPS endpoint, whose value depends on the last timbrarConC2k
 				// call of this instance.
-				wsdlJava.setEndpoint(endPointCfdiSSL);;
+				wsdlJava.setEndpoint(endPointCfdiSSL);
 				endPointHttp = "http://cfdi.timbrado.example:8080"+"/TimbrarCFDIV3/services/TimbrarCfdi32";
 				break;
 			default:
@@ -450,13 +450,13 @@ public class TimbradoC2K {
 				 */
 				
 				if (errorReintento.getCause() instanceof ConnectException) {
-					throw new ExceptionWSDL(2001, msjError1 + "Error en la Conexion de Internet " + ((ConnectException) errorReintento.getCause()).getMessage(), (ConnectException) errorReintento.getCause());
+					throw new ExceptionWSDL(2001, msjError1 + "Error en la Conexion de Internet " + errorReintento.getCause().getMessage(), errorReintento.getCause());
 				} else if (errorReintento.getCause() instanceof SocketException) {
-					throw new ExceptionWSDL(2002, msjError1 + "Problemas en la red local " + ((SocketException) errorReintento.getCause()).getMessage(), (SocketException) errorReintento.getCause());
+					throw new ExceptionWSDL(2002, msjError1 + "Problemas en la red local " + errorReintento.getCause().getMessage(), errorReintento.getCause());
 				} else if (errorReintento.getCause() instanceof UnknownHostException) {
-					throw new ExceptionWSDL(2006, msjError1 + "Host Desconocido " + ((UnknownHostException) errorReintento.getCause()).getMessage(), (UnknownHostException) errorReintento.getCause());
+					throw new ExceptionWSDL(2006, msjError1 + "Host Desconocido " + errorReintento.getCause().getMessage(), errorReintento.getCause());
 				} else if (errorReintento.getCause() instanceof SocketTimeoutException) {
-					throw new ExceptionWSDL(2003, msjError1 + "Tiempo de Espera Excedido " + ((SocketTimeoutException) errorReintento.getCause()).getMessage(), (SocketTimeoutException) errorReintento.getCause());	
+					throw new ExceptionWSDL(2003, msjError1 + "Tiempo de Espera Excedido " + errorReintento.getCause().getMessage(), errorReintento.getCause());	
 				} else {
 					throw new ExceptionWSDL(2004, msjError1 + "Remote Exception " + (errorReintento.getCause() == null ? errorReintento.getMessage() : errorReintento.getCause().getMessage()), errorReintento.getCause() == null ? errorReintento : errorReintento.getCause());
 				}
