@@ -50,10 +50,9 @@ public class CancelarEnC2K
    */
   public CancelarEnC2K()
   {
-    File archivo;
     try
     {
-      archivo = new File("C2kTareas_lib" + File.separator + "cacerts.jks");
+      File archivo = new File("C2kTareas_lib" + File.separator + "cacerts.jks");
       System.out.println(archivo.getAbsolutePath());
       System.setProperty("javax.net.ssl.trustStore", "C2kTareas_lib" + File.separator + "cacerts.jks");
       System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
@@ -387,9 +386,7 @@ public class CancelarEnC2K
 	    CoreOpenSSL core = new CoreOpenSSL();
 	    B64Converter converter = new B64Converter();
 	    String createdpempath = core.creaPemFromCer(cer);
-	    File pemfile = new File(createdpempath);
-	    String pem = converter.encodeFile(pemfile);
-	    return pem;
+	    return converter.encodeFile(new File(createdpempath));
   }
   
   /**
@@ -400,9 +397,7 @@ public class CancelarEnC2K
     CoreOpenSSL core = new CoreOpenSSL();
     B64Converter converter = new B64Converter();
     String createdpempath = core.creaPemFromKey(key, password);
-    File pemfile = new File(createdpempath);
-    String pem = converter.encodeFile(pemfile);
-    return pem;
+    return converter.encodeFile(new File(createdpempath));
   }
 
   public String getSignature()
